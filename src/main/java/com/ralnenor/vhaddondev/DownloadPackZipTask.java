@@ -1,5 +1,7 @@
 package com.ralnenor.vhaddondev;
 
+import com.ralnenor.vhaddondev.tasks.GetVersionInfoTask;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;

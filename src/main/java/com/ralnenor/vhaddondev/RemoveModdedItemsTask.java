@@ -1,5 +1,7 @@
 package com.ralnenor.vhaddondev;
 
+import com.ralnenor.vhaddondev.tasks.configs.removeitems.RemoveUtil;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -49,25 +51,6 @@ public class RemoveModdedItemsTask extends DefaultTask {
 
 
     /**
-     * Determines if an item is from a modded mod based on its namespace.
-     * An item is considered modded if its namespace is not in the allowed mods list.
-     *
-     * @param itemId The full item identifier in the format "namespace:path"
-     * @param allowedNamespaces Set of namespaces to be kept
-     * @return true if the item is from a modded mod, false otherwise
-     */
-    private static boolean isModdedItem(String itemId, Set<String> allowedNamespaces) {
-        // "minecraft:stone" splits into two parts and its namespace is checked. "stone", "a:b:c"
-        // and "minecraft:" do not give exactly two parts, so they count as not modded and are
-        // kept.
-        String[] parts = itemId.split(":");
-        if (parts.length != 2) return false;
-
-        String namespace = parts[0];
-        return !allowedNamespaces.contains(namespace);
-    }
-
-    /**
      * Removes modded items from the costs section of gear_enchantment.json.
      * Iterates through all enchantment costs and removes any that reference modded items.
      *
@@ -89,7 +72,7 @@ public class RemoveModdedItemsTask extends DefaultTask {
                 // Iterate through all cost keys and add non-modded items to the filtered costs.
                 for (String key : costs.keySet()) {
                     // Cost keys are the item IDs themselves. Kept values are copied unchanged.
-                    if (!isModdedItem(key, allowedNamespaces)) {
+                    if (!RemoveUtil.isModdedItem(key, allowedNamespaces)) {
                         filteredCosts.put(key, costs.get(key));
                     }
                     
@@ -137,7 +120,7 @@ public class RemoveModdedItemsTask extends DefaultTask {
                     String outputItem = extractPaxelOutputItemId(value.opt("item"));
                     // An entry whose output ID cannot be extracted is kept. Only a readable ID
                     // outside the allowed namespaces removes the entry.
-                    if (outputItem == null || !isModdedItem(outputItem, allowedNamespaces)) {
+                    if (outputItem == null || !RemoveUtil.isModdedItem(outputItem, allowedNamespaces)) {
                         filteredMap.put(key, value);
                     }
                 }
@@ -213,7 +196,7 @@ public class RemoveModdedItemsTask extends DefaultTask {
                                         JSONObject itemEntry = items.getJSONObject(j);
                                         if (itemEntry.has("item") && itemEntry.get("item") instanceof String) {
                                             String itemName = itemEntry.getString("item");
-                                            if (!isModdedItem(itemName, allowedNamespaces)) {
+                                            if (!RemoveUtil.isModdedItem(itemName, allowedNamespaces)) {
                                                 filteredItems.put(itemEntry);
                                             }
                                         }

@@ -1,5 +1,7 @@
 package com.ralnenor.vhaddondev;
 
+import com.ralnenor.vhaddondev.tasks.GetVersionInfoTask;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;

@@ -47,8 +47,9 @@ public class VhAddonDevPlugin implements Plugin<Project> {
         project.getTasks().register("updateVHJarVersion", UpdateVHJarVersionTask.class);
 
         // The config tasks form a chain through dependsOn: updateVaultConfigs, deletePackFiles,
-        // moveConfigs, removeModdedItems, moveModdedConfigs, unzipPack. Dependencies are resolved
-        // by name when the task graph is built, so the order of registration here does not matter.
+        // moveConfigs, removeModdedItems, moveModdedConfigs, unzipPack, downloadPackZip.
+        // Dependencies are resolved by name when the task graph is built, so the order of
+        // registration here does not matter.
         project.getTasks().register("deleteVaultConfigs", DeleteVaultConfigsTask.class);
         project.getTasks().register("downloadPackZip", A_DownloadPackZipTask.class);
         project.getTasks().register("unzipPack", B_UnzipPackTask.class);

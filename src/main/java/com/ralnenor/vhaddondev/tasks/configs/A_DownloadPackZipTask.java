@@ -52,6 +52,7 @@ public class A_DownloadPackZipTask extends DefaultTask {
 
             // Define the output path for the downloaded zip file
             Path outputPath = getProject().getBuildDir().toPath().resolve("vh-pack.zip");
+            Files.createDirectories(outputPath.getParent());
 
             // Copy the contents of the input stream to the output file
             Files.copy(in, outputPath, StandardCopyOption.REPLACE_EXISTING);

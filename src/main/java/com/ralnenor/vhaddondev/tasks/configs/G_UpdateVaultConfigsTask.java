@@ -9,8 +9,8 @@ public class G_UpdateVaultConfigsTask extends DefaultTask {
     public G_UpdateVaultConfigsTask() {
         setGroup("vh-addon-dev");
         setDescription("Updates vault configs in specified destination directories with the ones from the downloaded pack.");
-        // Running this task pulls in the whole chain from unzipPack through deletePackFiles. The
-        // work is done by those tasks.
+        // Running this task pulls in the whole chain from downloadPackZip through deletePackFiles.
+        // The work is done by those tasks.
         dependsOn("deletePackFiles");
     }
 

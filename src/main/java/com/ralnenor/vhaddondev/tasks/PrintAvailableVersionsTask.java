@@ -1,4 +1,6 @@
-package com.ralnenor.vhaddondev;
+package com.ralnenor.vhaddondev.tasks;
+
+import com.ralnenor.vhaddondev.VhAddonDevExtension;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
