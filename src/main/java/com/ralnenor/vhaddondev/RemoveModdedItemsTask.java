@@ -185,25 +185,28 @@ public class RemoveModdedItemsTask extends DefaultTask {
                             // Keep only items that are not modded
                             for(int i = 0; i < categoryList.length(); i++) {
                                 JSONObject entry = categoryList.getJSONObject(i);
-                                // Entries without a value.items array are left out of the new
-                                // category list.
+                                // Entries without a value.items array are kept as they are.
                                 if (entry.has("value") && entry.getJSONObject("value").has("items") && entry.getJSONObject("value").get("items") instanceof JSONArray) {
                                     JSONArray items = entry.getJSONObject("value").getJSONArray("items");
                                     JSONArray filteredItems = new JSONArray();
                                     for (int j = 0; j < items.length(); j++) {
                                         // getJSONObject throws on a non-object item. Object items
-                                        // without a string "item" field are dropped.
+                                        // without a string "item" field are kept.
                                         JSONObject itemEntry = items.getJSONObject(j);
                                         if (itemEntry.has("item") && itemEntry.get("item") instanceof String) {
                                             String itemName = itemEntry.getString("item");
                                             if (!RemoveUtil.isModdedItem(itemName, allowedNamespaces)) {
                                                 filteredItems.put(itemEntry);
                                             }
+                                        } else {
+                                            filteredItems.put(itemEntry);
                                         }
                                     }
                                     // items is replaced inside the same entry object. An entry
                                     // whose items were all modded stays, with an empty array.
                                     entry.getJSONObject("value").put("items", filteredItems);
+                                    filteredList.put(entry);
+                                } else {
                                     filteredList.put(entry);
                                 }
                             }

@@ -60,6 +60,7 @@ public class Altar {
                                 JSONObject itemEntry = items.getJSONObject(j);
 
                                 if (!itemEntry.has("item") || !(itemEntry.get("item") instanceof String)) {
+                                    filteredItems.put(itemEntry);
                                     continue;
                                 }
 
@@ -75,6 +76,8 @@ public class Altar {
                             // The entry keeps all its other fields; only its items list is swapped
                             // for the filtered one.
                             entry.getJSONObject("value").put("items", filteredItems);
+                            filteredList.put(entry);
+                        } else {
                             filteredList.put(entry);
                         }
                     }

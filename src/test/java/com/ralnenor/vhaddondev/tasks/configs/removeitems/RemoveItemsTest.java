@@ -29,7 +29,7 @@ class RemoveItemsTest {
     }
 
     @Test
-    void entriesWithoutAReadableItemAreKeptExceptInTheAltar() throws IOException {
+    void entriesWithoutAReadableItemAreKept() throws IOException {
         Path paxel = write("paxel.json", "{\"PULVERIZING_MAP\": {\"a\": 1, \"b\": {\"item\": 2}, \"c\": {\"item\": \"create:x\"}}}");
         Paxel.removeModded(paxel, ALLOWED);
         assertEquals(Set.of("a", "b"), json(paxel).getJSONObject("PULVERIZING_MAP").keySet());
@@ -44,7 +44,7 @@ class RemoveItemsTest {
 
         Path altar = write("altar.json", "{\"LEVELS\": {\"0\": {\"A\": [{\"value\": {}}, {\"value\": {\"items\": [{\"count\": 1}, {\"item\": \"create:x\"}]}}], \"B\": 1}}}");
         Altar.removeModded(altar, ALLOWED);
-        assertEquals("{\"A\":[{\"value\":{\"items\":[]}}],\"B\":1}", json(altar).getJSONObject("LEVELS").getJSONObject("0").toString());
+        assertEquals("{\"A\":[{\"value\":{}},{\"value\":{\"items\":[{\"count\":1}]}}],\"B\":1}", json(altar).getJSONObject("LEVELS").getJSONObject("0").toString());
     }
 
     @Test
