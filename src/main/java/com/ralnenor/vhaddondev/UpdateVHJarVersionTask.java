@@ -10,6 +10,7 @@ import java.util.List;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.tasks.TaskAction;
 import org.gradle.work.DisableCachingByDefault;
+import org.json.JSONObject;
 
 /**
  * Task that updates the file ID in gradle.properties to match the VH version specified in the extension.
@@ -37,8 +38,12 @@ public class UpdateVHJarVersionTask extends DefaultTask {
 
         // The value written is the vault_hunters_version field, so "latest" ends up as a concrete
         // version.
-        String fileId = GetVersionInfoTask.getInfo(vhVersion, metadataProvider)
-                .getString("vault_hunters_version");
+        JSONObject versionInfo = GetVersionInfoTask.getInfo(vhVersion, metadataProvider);
+        // getInfo returns null, after printing why, when the version cannot be looked up.
+        if (versionInfo == null) {
+            throw new RuntimeException("Could not get version info for VH version " + vhVersion);
+        }
+        String fileId = versionInfo.getString("vault_hunters_version");
         
         Path gradlePropertiesPath = getProject().getProjectDir().toPath().resolve("gradle.properties");
         
@@ -68,7 +73,7 @@ public class UpdateVHJarVersionTask extends DefaultTask {
                 System.out.println("Property " + vhJarVersionPropName + " not found in gradle.properties.");
             }
         } catch (Exception e) {
-            System.out.println("An error occurred while updating gradle.properties: " + e.getMessage());
+            throw new RuntimeException("An error occurred while updating gradle.properties", e);
         }
     }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.tasks.TaskAction;
 import org.gradle.work.DisableCachingByDefault;
+import org.json.JSONObject;
 
 @DisableCachingByDefault(because = "Updates files")
 @SuppressWarnings("unused")
@@ -33,7 +34,12 @@ public class UpdateVHJarVersionTask extends DefaultTask {
 
         // The metadata key is fixed. Only the name of the property written to gradle.properties is
         // configurable.
-        String fileId = GetVersionInfoTask.getInfo(vhVersion, metadataProvider).getString("vault_hunters_version");
+        JSONObject versionInfo = GetVersionInfoTask.getInfo(vhVersion, metadataProvider);
+        // getInfo returns null, after printing why, when the version cannot be looked up.
+        if (versionInfo == null) {
+            throw new RuntimeException("Could not get version info for VH version " + vhVersion);
+        }
+        String fileId = versionInfo.getString("vault_hunters_version");
 
 
         Path gradlePropertiesPath = getProject().getProjectDir().toPath().resolve("gradle.properties");

@@ -14,6 +14,7 @@ import java.nio.file.StandardCopyOption;
 import org.gradle.api.DefaultTask;
 import org.gradle.api.tasks.TaskAction;
 import org.gradle.work.DisableCachingByDefault;
+import org.json.JSONObject;
 
 @DisableCachingByDefault(because = "Download task")
 public class A_DownloadPackZipTask extends DefaultTask {
@@ -29,8 +30,12 @@ public class A_DownloadPackZipTask extends DefaultTask {
 
         if (zipUrl == null) {
             String metadataProvider = getProject().getExtensions().getByType(VhAddonDevExtension.class).getMetadataProvider().get();
-            zipUrl = GetVersionInfoTask.getInfo(getProject().getExtensions().getByType(VhAddonDevExtension.class).getVhVersion().get(), metadataProvider)
-                    .getString("vault_pack_url");
+            JSONObject versionInfo = GetVersionInfoTask.getInfo(getProject().getExtensions().getByType(VhAddonDevExtension.class).getVhVersion().get(), metadataProvider);
+            // getInfo returns null, after printing why, when the version cannot be looked up.
+            if (versionInfo == null) {
+                throw new RuntimeException("Could not get the pack zip URL from " + metadataProvider);
+            }
+            zipUrl = versionInfo.getString("vault_pack_url");
         }
 
         try {
