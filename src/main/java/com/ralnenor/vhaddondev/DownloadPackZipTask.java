@@ -58,6 +58,7 @@ public class DownloadPackZipTask extends DefaultTask {
                 // Download the file
                 InputStream in = conn.getInputStream();
                 Path outputPath = getProject().getBuildDir().toPath().resolve("vh-pack.zip");
+                Files.createDirectories(outputPath.getParent());
                 // REPLACE_EXISTING lets a rerun overwrite the previous download instead of failing
                 // because the file already exists.
                 Files.copy(in, outputPath, StandardCopyOption.REPLACE_EXISTING);
