@@ -54,7 +54,7 @@ public class DownloadPackZipTask extends DefaultTask {
             int responseCode = conn.getResponseCode();
             // Only an exact 200 writes the zip. Any other status prints a message, and any earlier
             // vh-pack.zip stays as it was.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Download the file
                 InputStream in = conn.getInputStream();
                 Path outputPath = getProject().getBuildDir().toPath().resolve("vh-pack.zip");

@@ -35,7 +35,7 @@ public class PrintAvailableVersionsTask extends DefaultTask {
             conn.setRequestMethod("GET");
             
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
                 String inputLine;
