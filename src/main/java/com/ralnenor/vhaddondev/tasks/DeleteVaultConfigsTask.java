@@ -32,9 +32,9 @@ public class DeleteVaultConfigsTask extends DefaultTask {
 
         final List<String> configDirs = List.of("config", "defaultconfigs");
 
-        for (String moddedDir : allDirs) {
+        for (String destinationDir : allDirs) {
             for (String configDir : configDirs) {
-                Path runConfigDir = getProject().getProjectDir().toPath().resolve(moddedDir).resolve(configDir);
+                Path runConfigDir = getProject().getProjectDir().toPath().resolve(destinationDir).resolve(configDir);
 
                 try {
                     if (Files.exists(runConfigDir)) {
